@@ -130,7 +130,7 @@ class LocalNetworkModule(private val reactContext: ReactApplicationContext) :
      */
     private fun evictOkHttpPool() {
         try {
-            OkHttpClientProvider.getOkHttpClient().connectionPool().evictAll()
+            OkHttpClientProvider.getOkHttpClient().connectionPool.evictAll()
         } catch (_: Exception) {
         }
     }
@@ -253,7 +253,7 @@ class LocalNetworkModule(private val reactContext: ReactApplicationContext) :
         map.putBoolean("wifiValidated", validated)
         map.putBoolean("processBoundToWifi", boundToWifi)
         map.putBoolean("isControllerWifi", isController)
-        map.putBoolean("hasProvisionedPassword", true)
+        map.putBoolean("hasProvisionedPassword", !LocalWifiProvisioning.passphrase().isNullOrEmpty())
         map.putString("configuredSsid", "SelnoLio-Controllers")
 
         if (ssid != null) map.putString("ssid", ssid) else map.putNull("ssid")
@@ -666,7 +666,7 @@ class LocalNetworkModule(private val reactContext: ReactApplicationContext) :
 
                         // Cut JPEG frames out of the MJPEG stream by scanning for the
                         // start (FF D8) and end (FF D9) markers.
-                        while (!call.isCanceled) {
+                        while (!call.isCanceled()) {
                             val count = input.read(buffer)
                             if (count <= 0) break
 
@@ -724,7 +724,7 @@ class LocalNetworkModule(private val reactContext: ReactApplicationContext) :
 
                         // The end event is sent only for a stream that ended on its own, not one
                         // that was cancelled.
-                        if (!call.isCanceled) {
+                        if (!call.isCanceled()) {
                             emitCameraEvent(
                                 "AquaGrowCameraEnd",
                                 Arguments.createMap().apply { putString("streamId", streamId) }
@@ -732,7 +732,7 @@ class LocalNetworkModule(private val reactContext: ReactApplicationContext) :
                         }
                     }
                 } catch (error: Exception) {
-                    if (!call.isCanceled) {
+                    if (!call.isCanceled()) {
                         emitCameraEvent(
                             "AquaGrowCameraError",
                             Arguments.createMap().apply {
