@@ -79,7 +79,11 @@ class HostExample {
             }
             val arguments = method.parameterTypes.dropLast(1).mapIndexed { index, type ->
                 val word = words.getOrNull(index + 1)
-                if (type == Double::class.javaPrimitiveType) word!!.toDouble() else word.takeUnless { it == "null" }
+                if (type == Double::class.javaPrimitiveType) {
+                    word!!.toDouble()
+                } else {
+                    word.takeUnless { it == "null" }
+                }
             }
             method.invoke(module, *arguments.toTypedArray(), PrintingPromise(words[0]))
             mainLooper.idle()

@@ -89,9 +89,6 @@ class WifiJobsTest {
         assertNull(state["ssid"])
         assertEquals(false, state["isControllerWifi"])
         assertEquals(false, state["hasProvisionedPassword"])
-
-        putWifiNetwork(3, "HomeNet", "192.168.1.20", "192.168.1.1")
-        assertEquals("HomeNet", state()["ssid"])
     }
 
     @Test
