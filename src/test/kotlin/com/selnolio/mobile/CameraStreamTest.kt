@@ -60,18 +60,24 @@ class CameraStreamTest {
         byteArrayOf(-1, 0xD8.toByte()) + ByteArray(size - 4) { (fill + it % 200).toByte() } +
             byteArrayOf(-1, 0xD9.toByte())
 
-    private fun mjpeg(vararg parts: ByteArray, period: Long = 150, perPeriod: Long = 0) =
+    private fun mjpeg(
+        vararg parts: ByteArray,
+        period: Long = 150,
+        perPeriod: Long = parts[0].size.toLong()
+    ) =
         MockResponse()
             .setHeader("Content-Type", "multipart/x-mixed-replace; boundary=frame")
             .setBody(Buffer().apply { parts.forEach { write(it) } })
-            .throttleBody(if (perPeriod > 0) perPeriod else parts[0].size.toLong(), period, TimeUnit.MILLISECONDS)
+            .throttleBody(perPeriod, period, TimeUnit.MILLISECONDS)
 
     private fun part(frame: ByteArray) =
         "--frame\r\nContent-Type: image/jpeg\r\nContent-Length: ${frame.size}\r\n\r\n".toByteArray() +
             frame + "\r\n".toByteArray()
 
     private fun start(url: String = server.url("/stream").toString()): RecordingPromise =
-        RecordingPromise().also { module.startCameraStream("cam1", url, "Bearer t0ken", "access-7", it) }
+        RecordingPromise().also {
+            module.startCameraStream("cam1", url, "Bearer t0ken", "access-7", it)
+        }
 
     private fun awaitEvents(count: Int): List<Pair<String, Map<*, *>>> {
         val deadline = System.currentTimeMillis() + 5_000
