@@ -528,7 +528,7 @@ class LocalNetworkModule(private val reactContext: ReactApplicationContext) :
             // and becomes 30000.
             val boundedTimeout = timeoutMs.toInt().coerceIn(30_000, 60_000)
             cm.requestNetwork(request, networkCallback, mainHandler, boundedTimeout)
-        } catch (error: SecurityException) {
+        } catch (_: SecurityException) {
             val cm = connectivityManager()
             val result = Arguments.createMap()
             result.putString("status", "PROMPT_REQUIRED")
