@@ -77,7 +77,7 @@ class HostExample {
             val method = module.javaClass.methods.single {
                 it.name == words[0] && it.isAnnotationPresent(ReactMethod::class.java)
             }
-            val arguments = method.parameterTypes.dropLast(1).mapIndexed { index, type ->
+            val arguments: List<Any?> = method.parameterTypes.dropLast(1).mapIndexed { index, type ->
                 val word = words.getOrNull(index + 1)
                 if (type == Double::class.javaPrimitiveType) {
                     word!!.toDouble()
